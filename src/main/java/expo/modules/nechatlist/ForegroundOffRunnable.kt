@@ -1,0 +1,11 @@
+package expo.modules.nechatlist
+
+/**
+ * Foreground-leave runnable.
+ */
+private object ForegroundOffRunnable : Runnable {
+  /**
+   * A stateless object, so one shared instance serves every foreground-leave post.
+   */
+  override fun run() = VectorFrames.setForeground(false)
+}

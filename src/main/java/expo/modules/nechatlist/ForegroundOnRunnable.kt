@@ -1,0 +1,11 @@
+package expo.modules.nechatlist
+
+/**
+ * Foreground-enter runnable.
+ */
+private object ForegroundOnRunnable : Runnable {
+  /**
+   * A stateless object, so one shared instance serves every foreground-enter post.
+   */
+  override fun run() = VectorFrames.setForeground(true)
+}

@@ -1,0 +1,10 @@
+package expo.modules.nechatlist
+
+/**
+ * Supplies the KType for NativeChatList, the view that receives these calls.
+ */
+object NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction5 : () -> kotlin.reflect.KType {
+  override fun invoke(): kotlin.reflect.KType {
+    return kotlin.reflect.typeOf<expo.modules.nechatlist.NativeChatList>()
+  }
+}
