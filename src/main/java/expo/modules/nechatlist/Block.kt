@@ -6,12 +6,12 @@ import android.graphics.RectF
  * A positioned element. Every field except rect and type has a default, so a block can be built
  * from those two alone.
  */
-internal data class Block(
+data class Block(
   val rect: RectF,
   val type: String,
   val text: String = "",
   val action: String = "",
-  val value: String = "",
+  val id: String = "",
   val uri: String = "",
   val headers: Map<String, String> = emptyMap(),
   val size: Float = 16f,
@@ -19,7 +19,12 @@ internal data class Block(
   /** Text color override, or null. */
   val color: Int? = null,
   /** Background color override, or null. */
-  val background: Int? = null,
+  val fill: Int? = null,
   val radius: Float = 12f,
-  val clip: RectF? = null,
-)
+  val frame: RectF? = null,
+  val column: String = "",
+) {
+  val value get() = id
+  val background get() = fill
+  val clip get() = frame
+}

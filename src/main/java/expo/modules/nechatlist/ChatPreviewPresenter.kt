@@ -4,7 +4,7 @@ import kotlin.Unit
 import kotlin.jvm.functions.Function2
 import org.json.JSONObject
 
-private object ChatPreviewPresenter : Function2<NativeChatPreview, Map<String, Any>, Unit> {
+object ChatPreviewPresenter : Function2<NativeChatPreview, Map<String, Any>, Unit> {
   /**
    * Each prop value is converted to a JSONObject and presented immediately.
    */

@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * One list entry: a string key paired with its MessageLayout.
  */
-internal data class ChatRow(
+data class ChatRow(
   val key: String,
   val layout: MessageLayout,
 )

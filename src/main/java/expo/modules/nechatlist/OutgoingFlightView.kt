@@ -151,3 +151,5 @@ class OutgoingFlightView(
     canvas.restore()
   }
 }
+
+private fun Int.alphaColor(opacity: Float) = alphaColor(this, opacity)
