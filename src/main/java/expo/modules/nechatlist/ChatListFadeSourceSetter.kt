@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * Passes the value to {@code fadeSource}.
  */
-private object ChatListFadeSourceSetter : Function2<NativeChatList, String, Unit> {
+internal object ChatListFadeSourceSetter : Function2<NativeChatList, String, Unit> {
   /**
    * Calls fadeSource with the value instead of storing it as a property.
    */

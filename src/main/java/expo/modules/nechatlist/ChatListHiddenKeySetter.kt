@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * {@code hiddenKey} prop setter.
  */
-private object ChatListHiddenKeySetter : Function2<NativeChatList, String, Unit> {
+internal object ChatListHiddenKeySetter : Function2<NativeChatList, String, Unit> {
   /**
    * Order: store the key, refresh the rows, then confirm the menu for it.
    */

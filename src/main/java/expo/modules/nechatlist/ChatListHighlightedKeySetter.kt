@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * {@code highlightedKey} prop setter.
  */
-private object ChatListHighlightedKeySetter : Function2<NativeChatList, String, Unit> {
+internal object ChatListHighlightedKeySetter : Function2<NativeChatList, String, Unit> {
   /**
    * Assign first, then refresh, so redrawn rows see the new highlight.
    */

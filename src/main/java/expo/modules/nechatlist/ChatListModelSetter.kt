@@ -7,9 +7,9 @@ import org.json.JSONObject
 /**
  * {@code model} prop setter.
  */
-private object ChatListModelSetter : Function2<NativeChatList, Map<String, Any>, Unit> {
+internal object ChatListModelSetter : Function2<NativeChatList, Map<String, Any?>, Unit> {
   /**
    * The JS map is wrapped in a new JSONObject on every prop update.
    */
-  override fun invoke(view: NativeChatList, value: Map<String, Any>) { view.model = JSONObject(value) }
+  override fun invoke(view: NativeChatList, value: Map<String, Any?>) { view.model = JSONObject(value) }
 }

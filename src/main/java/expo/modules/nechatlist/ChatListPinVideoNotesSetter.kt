@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * {@code pinVideoNotes} prop setter.
  */
-private object ChatListPinVideoNotesSetter : Function2<NativeChatList, Boolean, Unit> {
+internal object ChatListPinVideoNotesSetter : Function2<NativeChatList, Boolean, Unit> {
   /**
    * Only stores the flag; this setter triggers no refresh.
    */

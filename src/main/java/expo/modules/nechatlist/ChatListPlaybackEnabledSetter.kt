@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * {@code playbackEnabled} prop setter.
  */
-private object ChatListPlaybackEnabledSetter : Function2<NativeChatList, Boolean, Unit> {
+internal object ChatListPlaybackEnabledSetter : Function2<NativeChatList, Boolean, Unit> {
   /**
    * Refresh after the flag changes so visible rows pick up the change.
    */

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * {@code scrollingEnabled} prop setter.
  */
-private object ChatListScrollingEnabledSetter : Function2<NativeChatList, Boolean, Unit> {
+internal object ChatListScrollingEnabledSetter : Function2<NativeChatList, Boolean, Unit> {
   /**
    * Unlike the highlight and selection setters, no refreshVisible call follows.
    */

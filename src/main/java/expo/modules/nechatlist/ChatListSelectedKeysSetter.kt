@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * {@code selectedKeys} prop setter.
  */
-private object ChatListSelectedKeysSetter : Function2<NativeChatList, List<String>, Unit> {
+internal object ChatListSelectedKeysSetter : Function2<NativeChatList, List<String>, Unit> {
   /**
    * The list becomes a set: duplicate keys collapse and order is lost.
    */

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * {@code selectionActive} prop setter.
  */
-private object ChatListSelectionActiveSetter : Function2<NativeChatList, Boolean, Unit> {
+internal object ChatListSelectionActiveSetter : Function2<NativeChatList, Boolean, Unit> {
   /**
    * Assign first, then refresh, so visible rows see the new selection mode.
    */

@@ -6,7 +6,7 @@ import kotlin.jvm.functions.Function2
 /**
  * Clears the video note when the value is false.
  */
-private object ChatListVideoNoteClearer : Function2<NativeChatList, Boolean, Unit> {
+internal object ChatListVideoNoteClearer : Function2<NativeChatList, Boolean, Unit> {
   /**
    * Only false acts; true is ignored and clears nothing.
    */

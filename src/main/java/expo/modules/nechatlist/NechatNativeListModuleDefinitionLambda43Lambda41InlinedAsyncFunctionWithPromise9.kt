@@ -6,7 +6,7 @@ class NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPr
     val owner = args[0] as expo.modules.nechatlist.NativeChatList
     val id = args[1] as kotlin.String
     val animated = args[2] as kotlin.Boolean
-    // No duration is passed here, and the promise stays pending until the callback runs.
-    owner.removeAnimated(id, animated, { promise.resolve(null) })
+    // No attachment index: the whole row goes. The promise stays pending until the callback runs.
+    owner.removeAnimated(id, animated, ResolveNullPromiseSecond(promise))
   }
 }
