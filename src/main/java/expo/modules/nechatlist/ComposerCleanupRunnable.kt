@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Composer cleanup runnable.
  */
-private class ComposerCleanupRunnable(
+internal class ComposerCleanupRunnable(
   private val module: NechatNativeListModule
 ) : Runnable {
   override fun run() {

@@ -6,7 +6,7 @@ import android.content.Context
 /**
  * Composer token-text map runnable.
  */
-private class ComposerTokensRunnable(
+internal class ComposerTokensRunnable(
   private val module: NechatNativeListModule,
   private val map: Map<String, String>
 ) : Runnable {

@@ -7,7 +7,7 @@ import expo.modules.kotlin.Promise
 /**
  * Document save runnable.
  */
-private class DocumentSaveRunnable(
+internal class DocumentSaveRunnable(
   private val module: NechatNativeListModule,
   private val activity: Activity, private val context: Context, private val uri: String, private val name: String,
   private val promise: Promise

@@ -3,9 +3,9 @@ package expo.modules.nechatlist
 /**
  * Foreground-leave runnable.
  */
-private object ForegroundOffRunnable : Runnable {
+internal object ForegroundOffRunnable : Runnable {
   /**
    * A stateless object, so one shared instance serves every foreground-leave post.
    */
-  override fun run() = VectorFrames.setForeground(false)
+  override fun run() { VectorFrames.foreground = false }
 }

@@ -3,9 +3,9 @@ package expo.modules.nechatlist
 /**
  * Foreground-enter runnable.
  */
-private object ForegroundOnRunnable : Runnable {
+internal object ForegroundOnRunnable : Runnable {
   /**
    * A stateless object, so one shared instance serves every foreground-enter post.
    */
-  override fun run() = VectorFrames.setForeground(true)
+  override fun run() { VectorFrames.foreground = true }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function1
 /**
  * Process memory and CPU snapshot.
  */
-private object MemoryStatsFunction : Function1<Array<Any?>, Any?> {
+internal object MemoryStatsFunction : Function1<Array<Any?>, Any?> {
   /**
    * Arguments are ignored. totalPss is in KB, so 204800 gives a pssMB of 200.0.
    */

@@ -63,14 +63,14 @@ class NechatNativeListModule : Module() {
       if (level >= 0 && scale > 0) level.toDouble() / scale.toDouble() else -1.0
     }
 
-    AsyncFunction("performanceSnapshot") { PerformanceMetrics.snapshot() }
+    AsyncFunction("performanceSnapshot") { MemoryStatsFunction(emptyArray()) }
 
-    Function("setMediaOrigins") { origins: List<String>, key: String -> AttachmentWarmup.setOrigins(origins, key) }
+    Function("setMediaOrigins") { origins: List<String>, key: String -> MediaCacheIdentity.configure(origins, key) }
     Function("preloadReactionEffects") { keys: List<String> ->
       appContext.reactContext?.let { MessageCanvas.preloadReactionEffects(it, keys) }
     }
 
-    AsyncFunction("saveDocument") { fileName: String, mimeType: String, promise: Promise ->
+    AsyncFunction("saveDocument") { uri: String, name: String, promise: Promise ->
       val activity = appContext.currentActivity
       val reactContext = appContext.reactContext
       // Saving needs both an activity and a React context; without either the promise is rejected
@@ -80,7 +80,7 @@ class NechatNativeListModule : Module() {
         return@AsyncFunction
       }
       activity.runOnUiThread(
-        SaveDocumentTask(this@NechatNativeListModule, activity, reactContext, fileName, mimeType, promise)
+        DocumentSaveRunnable(this@NechatNativeListModule, activity, reactContext, uri, name, promise)
       )
     }
 
@@ -92,7 +92,7 @@ class NechatNativeListModule : Module() {
 
     // The new map is handed over on the main thread.
     Function("setComposerTokenMap") { tokens: Map<String, String> ->
-      Handler(Looper.getMainLooper()).post(ComposerTokenMapTask(this@NechatNativeListModule, tokens))
+      Handler(Looper.getMainLooper()).post(ComposerTokensRunnable(this@NechatNativeListModule, tokens))
     }
 
     Events("onClipboardPaste", "onNavigationInsets")
@@ -110,11 +110,12 @@ class NechatNativeListModule : Module() {
     OnActivityEntersForeground {
       installPaste()
       installInsets()
-      VectorSources.setForeground(true)
-      Handler(Looper.getMainLooper()).post(ForegroundHandlerTask)
+      VectorSources.foreground = true
+      Handler(Looper.getMainLooper()).post(ForegroundOnRunnable)
     }
     OnActivityEntersBackground {
-      VectorSources.setForeground(false)
+      VectorSources.foreground = false
+      Handler(Looper.getMainLooper()).post(ForegroundOffRunnable)
     }
     OnDestroy {
       // The copy listener is detached before the clipboard reference is dropped.
@@ -122,7 +123,7 @@ class NechatNativeListModule : Module() {
       tokenClipboard = null
       memoryContext?.unregisterComponentCallbacks(memoryCallbacks)
       memoryContext = null
-      Handler(Looper.getMainLooper()).post(TeardownTask(this@NechatNativeListModule))
+      Handler(Looper.getMainLooper()).post(ComposerCleanupRunnable(this@NechatNativeListModule))
     }
 
     Constant("menuHandoffVersion") { "android-material-expressive" }
@@ -148,45 +149,45 @@ class NechatNativeListModule : Module() {
     View(NativeEmojiView::class) {
       UseCSSProps()
       Name("Emoji")
-      Prop("uri") { view: NativeEmojiView, uri: String -> view.setUri(uri) }
-      Prop("previewUri") { view: NativeEmojiView, uri: String -> view.setPreviewUri(uri) }
-      Prop("fps") { view: NativeEmojiView, fps: Int -> view.setFps(fps) }
-      Prop("tintColor") { view: NativeEmojiView, color: String -> view.setTintColor(color) }
-      Prop("playOnce") { view: NativeEmojiView, playOnce: Boolean -> view.setPlayOnce(playOnce) }
-      Prop("replayKey") { view: NativeEmojiView, key: String -> view.setReplayKey(key) }
-      Prop("primePausedFrame") { view: NativeEmojiView, enabled: Boolean -> view.setPrimePausedFrame(enabled) }
-      Prop("playing") { view: NativeEmojiView, playing: Boolean -> view.setPlaying(playing) }
+      Prop("uri") { view: NativeEmojiView, uri: String -> view.uri = uri }
+      Prop("previewUri") { view: NativeEmojiView, uri: String -> view.previewUri = uri }
+      Prop("fps") { view: NativeEmojiView, fps: Int -> view.fps = fps }
+      Prop("tintColor") { view: NativeEmojiView, color: String -> view.emojiTint = color }
+      Prop("playOnce") { view: NativeEmojiView, playOnce: Boolean -> view.playOnce = playOnce }
+      Prop("replayKey") { view: NativeEmojiView, key: String -> view.replayKey = key }
+      Prop("primePausedFrame") { view: NativeEmojiView, enabled: Boolean -> view.primePausedFrame = enabled }
+      Prop("playing") { view: NativeEmojiView, playing: Boolean -> view.playing = playing }
     }
 
     View(NativeChatList::class) {
       UseCSSProps()
       Name("List")
       Events("onState", "onAction", "onMenuVisibility")
-      Prop("model") { view: NativeChatList, model: Map<String, Any> -> view.apply(model) }
-      Prop("stickyBottomInset") { view: NativeChatList, inset: Double -> view.setStickyBottomInset(inset) }
-      Prop("scrollEnabled") { view: NativeChatList, enabled: Boolean -> view.setScrollEnabled(enabled) }
-      Prop("highlightedKey") { view: NativeChatList, key: String -> view.setHighlightedKey(key) }
-      Prop("playbackEnabled") { view: NativeChatList, enabled: Boolean -> view.setPlaybackEnabled(enabled) }
-      Prop("pinVideoNotes") { view: NativeChatList, pinned: Boolean -> view.setPinVideoNotes(pinned) }
-      Prop("activeVideoNote") { view: NativeChatList, active: Boolean -> view.setActiveVideoNote(active) }
-      Prop("fadedKey") { view: NativeChatList, key: String -> view.setFadedKey(key) }
-      Prop("hiddenKey") { view: NativeChatList, key: String -> view.setHiddenKey(key) }
-      Prop("selectionActive") { view: NativeChatList, active: Boolean -> view.setSelectionActive(active) }
-      Prop("selection") { view: NativeChatList, selection: List<Map<String, Any>> -> view.setSelection(selection) }
-      AsyncFunction("scrollToOffset") { view: NativeChatList, offset: Double, animated: Boolean -> view.scrollToOffset(offset, animated) }
-      AsyncFunction("scrollToIndex") { view: NativeChatList, index: Int, align: Double, animated: Boolean -> view.scrollToIndex(index, align, animated) }
+      Prop("model") { view: NativeChatList, model: Map<String, Any?> -> ChatListModelSetter(view, model) }
+      Prop("stickyBottomInset") { view: NativeChatList, inset: Double -> ChatListStickyBottomInsetSetter(view, inset) }
+      Prop("scrollEnabled") { view: NativeChatList, enabled: Boolean -> ChatListScrollingEnabledSetter(view, enabled) }
+      Prop("highlightedKey") { view: NativeChatList, key: String -> ChatListHighlightedKeySetter(view, key) }
+      Prop("playbackEnabled") { view: NativeChatList, enabled: Boolean -> ChatListPlaybackEnabledSetter(view, enabled) }
+      Prop("pinVideoNotes") { view: NativeChatList, pinned: Boolean -> ChatListPinVideoNotesSetter(view, pinned) }
+      Prop("activeVideoNote") { view: NativeChatList, active: Boolean -> ChatListVideoNoteClearer(view, active) }
+      Prop("fadedKey") { view: NativeChatList, key: String -> ChatListFadeSourceSetter(view, key) }
+      Prop("hiddenKey") { view: NativeChatList, key: String -> ChatListHiddenKeySetter(view, key) }
+      Prop("selectionActive") { view: NativeChatList, active: Boolean -> ChatListSelectionActiveSetter(view, active) }
+      Prop("selection") { view: NativeChatList, selection: List<String> -> ChatListSelectedKeysSetter(view, selection) }
+      AsyncFunction("scrollToOffset") { view: NativeChatList, offset: Double, animated: Boolean -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction4()(arrayOf(view, offset, animated)) }
+      AsyncFunction("scrollToIndex") { view: NativeChatList, index: Int, align: Double, animated: Boolean -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction9()(arrayOf(view, index, align, animated)) }
       AsyncFunction("scrollToEnd") { view: NativeChatList, animated: Boolean -> view.scrollToEnd(animated) }
-      AsyncFunction("animateAttachmentRemoval") { view: NativeChatList, key: String, index: Int, animated: Boolean, promise: Promise -> view.animateAttachmentRemoval(key, index, animated, promise) }
-      AsyncFunction("animateRemoval") { view: NativeChatList, key: String, animated: Boolean, promise: Promise -> view.animateRemoval(key, animated, promise) }
+      AsyncFunction("animateAttachmentRemoval") { view: NativeChatList, key: String, index: Int, animated: Boolean, promise: Promise -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPromise5()(arrayOf(view, key, index, animated), promise) }
+      AsyncFunction("animateRemoval") { view: NativeChatList, key: String, animated: Boolean, promise: Promise -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPromise9()(arrayOf(view, key, animated), promise) }
       AsyncFunction("updateAudio") { view: NativeChatList, state: Map<String, Any> -> view.updateAudio(state) }
-      AsyncFunction("updateDownload") { view: NativeChatList, state: Map<String, Any> -> view.updateDownload(state) }
+      AsyncFunction("updateDownload") { view: NativeChatList, state: Map<String, Any> -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction18()(arrayOf(view, state)) }
     }
 
     // Pure presentation: no list/scroll props and no events.
     View(NativeChatPreview::class) {
       UseCSSProps()
       Name("Preview")
-      Prop("presentation") { view: NativeChatPreview, presentation: Map<String, Any> -> view.applyPresentation(presentation) }
+      Prop("presentation") { view: NativeChatPreview, presentation: Map<String, Any> -> ChatPreviewPresenter(view, presentation) }
     }
   }
 
