@@ -10,5 +10,5 @@ private object EmojiViewPreviewUriSetter : Function2<NativeEmojiView, String, Un
   /**
    * The prop string goes straight to the view without validation here.
    */
-  override fun invoke(view: NativeEmojiView, value: String) = view.setPreviewUri(value)
+  override fun invoke(view: NativeEmojiView, value: String) { view.previewUri = value }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function2
  */
 private object EmojiViewPrimePausedFrameSetter : Function2<NativeEmojiView, Boolean, Unit> {
   /**
-   * Goes through a method, unlike playing and playOnce, which are field writes.
+   * A property write, like playing and playOnce.
    */
-  override fun invoke(view: NativeEmojiView, value: Boolean) { view.setPrimePausedFrame(value) }
+  override fun invoke(view: NativeEmojiView, value: Boolean) { view.primePausedFrame = value }
 }

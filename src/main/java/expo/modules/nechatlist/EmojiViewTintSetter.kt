@@ -10,5 +10,5 @@ private object EmojiViewTintSetter : Function2<NativeEmojiView, String, Unit> {
   /**
    * The tint string is forwarded unparsed; this setter does no colour handling.
    */
-  override fun invoke(view: NativeEmojiView, value: String) = view.setEmojiTint(value)
+  override fun invoke(view: NativeEmojiView, value: String) { view.emojiTint = value }
 }

@@ -10,5 +10,5 @@ private object EmojiViewUriSetter : Function2<NativeEmojiView, String, Unit> {
   /**
    * The prop string goes straight to the view without validation here.
    */
-  override fun invoke(view: NativeEmojiView, value: String) = view.setUri(value)
+  override fun invoke(view: NativeEmojiView, value: String) { view.uri = value }
 }

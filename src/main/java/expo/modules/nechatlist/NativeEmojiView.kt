@@ -59,8 +59,8 @@ class NativeEmojiView(context: Context, appContext: AppContext) : ExpoView(conte
       field = value
       if (replay) {
         completed = false
-        VectorFrames.restart(this)
         playing = true
+        VectorFrames.restart(this)
         update()
       }
     }
@@ -73,6 +73,7 @@ class NativeEmojiView(context: Context, appContext: AppContext) : ExpoView(conte
       playOnceValue = value
       completed = false
       reset()
+      loadPreview()
       update()
     }
 
@@ -136,7 +137,7 @@ class NativeEmojiView(context: Context, appContext: AppContext) : ExpoView(conte
     showing = false
     previewGeneration += 1
     outline.animate().cancel()
-    outline.setPath(null)
+    outline.path = null
     outline.alpha = 1f
     outline.invalidate()
     preview.animate().cancel()
@@ -185,9 +186,9 @@ class NativeEmojiView(context: Context, appContext: AppContext) : ExpoView(conte
           // the worker ran.
           post {
             if (generation == previewGeneration && !showing && playing && isAttachedToWindow) {
-              outline.sourceWidth = width
-              outline.sourceHeight = height
-              outline.setPath(path)
+              outline.sourceWidth = width.toFloat()
+              outline.sourceHeight = height.toFloat()
+              outline.path = path
               outline.invalidate()
               preview.alpha = 0f
             }

@@ -81,7 +81,7 @@ object VectorSources {
       if (!file.isFile || file.length() !in 1..4_194_304L) continue
       val bytes = file.readBytes()
       try {
-        json(bytes) // malformed legacy bytes are not promoted or served
+        animation(bytes) // malformed legacy bytes are not promoted or served
         File(directory, "${target.name}.part").apply {
           writeBytes(bytes)
           renameTo(target)
@@ -102,10 +102,9 @@ object VectorSources {
     } finally {
       connection.disconnect()
     }
-    val raw = JSONObject(json(bytes).decodeToString())
     // The decompressed JSON is only validated. The bytes as received, possibly gzipped, are what
     // get cached.
-    require(raw.has("layers") && raw.optInt("w") in 1..1024 && raw.optInt("h") in 1..1024) { "Invalid animation" }
+    animation(bytes)
     if (generation != epoch) return bytes
     val temporary = File(directory, "${target.name}.part")
     try {
@@ -119,6 +118,12 @@ object VectorSources {
     return bytes
   }
 
+  // Lottie JSON (gunzipped when needed) with layers and a size of 1 to 1024 on each side.
+  private fun animation(bytes: ByteArray) {
+    val raw = JSONObject(json(bytes).decodeToString())
+    require(raw.has("layers") && raw.optInt("w") in 1..1024 && raw.optInt("h") in 1..1024) { "Invalid animation" }
+  }
+
   fun json(bytes: ByteArray): ByteArray {
     // Gzip magic bytes. The decompressed output is capped at 8 MiB.
     if (bytes.size > 2 && bytes[0] == 0x1f.toByte() && bytes[1] == 0x8b.toByte()) {
@@ -128,7 +133,8 @@ object VectorSources {
     return bytes
   }
 
-  fun prewarm(context: Context, uris: List<String>) {
+  fun prewarm(context: Context, sources: List<Map<String, Any>>) {
+    val uris = sources.mapNotNull { it["uri"] as? String }
     // An empty list acts as a cancel, and queued tasks from earlier calls then return early.
     if (uris.isEmpty()) {
       epoch += 1
