@@ -20,16 +20,13 @@ import com.ixvalix.nechat.MainActivity
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import expo.modules.kotlin.AppContext
+import expo.modules.localTls
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
-import java.security.KeyStore
 import java.security.MessageDigest
 import java.util.Collections
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,14 +91,7 @@ class NechatNativeListModuleTest {
 
   @Test
   fun mediaComesFromTheActiveHttpsOriginAndIsCachedUnderThePrimaryKey() {
-    val store = File.createTempFile("tls", ".p12").apply { delete() }
-    ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keyalg", "RSA", "-alias", "a", "-dname", "CN=localhost",
-      "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "secret", "-keypass", "secret")
-      .redirectErrorStream(true).start().apply { inputStream.readBytes() }.waitFor()
-    val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, "secret".toCharArray()) } }
-    val tls = SSLContext.getInstance("TLS")
-    tls.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "secret".toCharArray()) }.keyManagers,
-      TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers, null)
+    val tls = localTls()
     val hits = Collections.synchronizedList(ArrayList<String>())
     val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       httpsConfigurator = HttpsConfigurator(tls)

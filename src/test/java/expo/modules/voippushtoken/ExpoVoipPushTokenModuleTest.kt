@@ -10,6 +10,7 @@ import com.lanletra.IncomingCallService
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import expo.modules.kotlin.AppContext
+import expo.modules.localTls
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.*
@@ -23,14 +24,9 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
-import java.security.KeyStore
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 
 @RunWith(RobolectricTestRunner::class)
 class ExpoVoipPushTokenModuleTest {
@@ -55,16 +51,7 @@ class ExpoVoipPushTokenModuleTest {
 
   // An https server on this machine, trusted by this test alone, answering each path with reply(path).
   private fun serve(reply: (String) -> String): String {
-    val pass = "secret".toCharArray()
-    val store = File(Files.createTempDirectory("tls").toFile().apply { deleteOnExit() }, "k.p12").apply { deleteOnExit() }
-    val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "s",
-      "-keyalg", "EC", "-keystore", store.path, "-storetype", "PKCS12", "-storepass", "secret", "-dname", "CN=localhost",
-      "-ext", "SAN=ip:127.0.0.1", "-validity", "2").redirectErrorStream(true).start()
-    assertEquals(0, keytool.waitFor())
-    val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, pass) } }
-    val tls = SSLContext.getInstance("TLS")
-    tls.init(KeyManagerFactory.getInstance("SunX509").apply { init(keys, pass) }.keyManagers,
-      TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
+    val tls = localTls()
     HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
     server = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
       httpsConfigurator = HttpsConfigurator(tls)
