@@ -58,7 +58,8 @@ class MessageCanvasTest {
 
   private fun idle(ms: Long = 50) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
   private fun waitFor(done: () -> Boolean) {
-    repeat(300) { if (done()) return; idle(20); Thread.sleep(10) }
+    // Glide starts up on its own threads, which can take seconds on a busy machine.
+    repeat(1000) { if (done()) return; idle(20); Thread.sleep(10) }
     fail("timed out")
   }
   private fun drawn(c: MessageCanvas) = shadowOf(Canvas(Bitmap.createBitmap(c.width, c.height, Bitmap.Config.ARGB_8888)).also(c::draw))
