@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
@@ -179,6 +180,20 @@ class MessageCanvasTest {
     waitFor { animations.isNotEmpty() }
     assertEquals(block(sticker, "sticker"), animations.keys.single())
     assertEquals(64, animations.values.single().composition.bounds.width())
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  fun aStickerRowDrawsItsAnimationCentredInItsBlock() {
+    val canvas = row(payload("text" to "", "emojiOnly" to true, "sticker" to "$origin/s.json"))
+    waitFor { ReflectionHelpers.getField<Map<Block, Any>>(canvas, "animations").isNotEmpty() }
+    idle(200)
+    val pixels = Bitmap.createBitmap(canvas.width, canvas.height, Bitmap.Config.ARGB_8888).also { canvas.draw(Canvas(it)) }
+    val red = (0 until canvas.width).flatMap { x -> (0 until canvas.height).map { y -> x to y } }.filter { (x, y) -> pixels.getPixel(x, y) == 0xffff0000.toInt() }
+    // The red square fills the middle 48 of the animation's 64 units, so 102 of the block's 136 dp.
+    val rect = block(canvas, "sticker").rect
+    val drawn = listOf(red.minOf { it.first }, red.minOf { it.second }, red.maxOf { it.first } + 1, red.maxOf { it.second } + 1)
+    assertEquals(listOf(rect.left + 17, rect.top + 17, rect.right - 17, rect.bottom - 17).map { it.toInt() }, drawn)
   }
 
   @Test
