@@ -189,6 +189,7 @@ class NativeEmojiView(context: Context, appContext: AppContext) : ExpoView(conte
               outline.sourceWidth = width.toFloat()
               outline.sourceHeight = height.toFloat()
               outline.path = path
+              outline.alpha = 1f
               outline.invalidate()
               preview.alpha = 0f
             }

@@ -1,6 +1,8 @@
 package expo.modules.nechatlist
 
 import android.content.ComponentCallbacks2
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.drawable.BitmapDrawable
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +137,16 @@ class NativeEmojiViewTest {
     assertEquals(listOf(0, 0, 255, 255), view.tinted())
     host.setProp(view, "tintColor", "blue")
     assertNull(view.raster.colorFilter)
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  fun theOutlineFromThePreviewShowsWhilePlayingSetAfterTheUriLoads() {
+    // The props come in the order the view defines them; the animation never loads.
+    val view = emoji("uri" to "$base/missing.json", "previewUri" to "$base/p.png", "playing" to true)
+    until { (view.getChildAt(1) as StickerOutline).path != null }
+    val drawn = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+    assertEquals(0x50, drawn.getPixel(16, 16) ushr 24)
   }
 
   @Test
