@@ -26,6 +26,7 @@ import org.json.JSONObject
 
 import java.util.concurrent.Executors
 
+import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -58,9 +59,11 @@ fun sameRowInsets(
  *
  * Events:
  * - `onAction`: `{ key, action, value, frame }`, frame being the bubble's `{ x, y, width, height }`;
- * - `onState`: `{ offset, fromEnd }` on scroll; `{ focusCommand, focusKey }` once a focus settles
- *   (command -1 for scrollToIndex and scrollToEnd);
- * - `onMenuVisibility`: `{ key }` once the row of `hiddenKey` is drawn without its bubble.
+ * - `onState`: `{ offset, fromEnd }` on scroll, how far the list's top lies below the content's top
+ *   and its bottom above the content's end, insets included (`scrollToOffset` takes the same
+ *   offset); `{ focusCommand, focusKey }` once a focus settles (command -1 for scrollToIndex and
+ *   scrollToEnd);
+ * - `onMenuVisibility`: `{ key }` as soon as `hiddenKey` is set, once the rows are refreshed.
  */
 class NativeChatList(context: Context, appContext: AppContext) : ExpoView(context, appContext) {
   companion object {
@@ -133,8 +136,8 @@ class NativeChatList(context: Context, appContext: AppContext) : ExpoView(contex
       override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
         placeRunAvatars()
         floatNote()
-        val offset = list.computeVerticalScrollOffset()
-        val fromEnd = list.computeVerticalScrollRange() - list.computeVerticalScrollExtent() - offset
+        val offset = contentOffset()
+        val fromEnd = rows.indices.sumOf(::rowHeight) - list.height - offset
         onState(mapOf("offset" to offset / density, "fromEnd" to fromEnd / density))
       }
     })
@@ -225,8 +228,20 @@ class NativeChatList(context: Context, appContext: AppContext) : ExpoView(contex
     refreshVisible()
   }
 
+  // A row's height in pixels, as its canvas measures it: its layout with the list's edge insets.
+  private fun rowHeight(index: Int) =
+    ceil((rows[index].layout.height + (if (index == 0) topInset else 0f) + (if (index == rows.lastIndex) bottomInset else 0f)) * density).toInt()
+
+  // How far the list's top lies below the content's, in pixels: the rows above the first one laid
+  // out, less the part of it above the list. Rows animating out are not counted.
+  private fun contentOffset(): Int {
+    val manager = list.layoutManager ?: return 0
+    val first = manager.getChildAt(0) ?: return 0
+    return (0 until manager.getPosition(first)).sumOf(::rowHeight) - first.top
+  }
+
   internal fun seekOffset(offset: Double, animated: Boolean) {
-    val dy = (offset * density).roundToInt() - list.computeVerticalScrollOffset()
+    val dy = (offset * density).roundToInt() - contentOffset()
     if (animated) list.smoothScrollBy(0, dy) else list.scrollBy(0, dy)
   }
 

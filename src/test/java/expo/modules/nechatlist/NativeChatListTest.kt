@@ -134,6 +134,32 @@ class NativeChatListTest {
   }
 
   @Test
+  fun scrollOffsetsAreTheContentsOwnFromTheTopAndFromTheEnd() {
+    // Rows of different heights: a date, texts of one and three lines, a sticker and a file.
+    val kinds = listOf(mapOf("kind" to "date", "text" to "Today"), mapOf("text" to "a"), mapOf("text" to "a\nb\nc"), mapOf("text" to "", "sticker" to "s"),
+      mapOf("text" to "", "media" to listOf(mapOf("index" to 0, "type" to "file", "name" to "a.pdf"))))
+    show(*Array(15) { "r$it" to JSONObject(kinds[it % kinds.size] + ("time" to "12:00")).toString() }, extra = mapOf("topInset" to 10.0, "bottomInset" to 20.0))
+    fun state() = events("onState").last { it!!.containsKey("offset") }!!
+    fun shown() = rows().map { it.rowKey to it.top }
+    host.callView(view, "scrollToIndex", 0, 0.0, false)
+    idle()
+    val (key, top) = shown().last()
+    host.callView(view, "scrollToOffset", 150.0, false)
+    assertEquals(top - 150, row(key).top)
+    assertEquals(150f, state()["offset"])
+    val fromTop = shown()
+    host.callView(view, "scrollToEnd", false)
+    idle()
+    assertEquals(0f, state()["fromEnd"])
+    val end = state()["offset"] as Float
+    host.callView(view, "scrollToOffset", 150.0, false)
+    assertEquals(fromTop, shown())
+    assertEquals(150f, state()["offset"])
+    host.callView(view, "scrollToOffset", end.toDouble(), false)
+    assertEquals(mapOf("offset" to end, "fromEnd" to 0f), state())
+  }
+
+  @Test
   fun removalsSettleTheirPromiseOnceTheRowIsGone() {
     val files = listOf(mapOf("index" to 0, "type" to "file", "name" to "a.pdf"), mapOf("index" to 1, "type" to "file", "name" to "b.pdf"))
     show("a" to payload("a"), "m" to payload("m", "media" to files), "c" to payload("c"))
