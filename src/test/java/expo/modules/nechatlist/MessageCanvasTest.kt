@@ -59,8 +59,7 @@ class MessageCanvasTest {
 
   private fun idle(ms: Long = 50) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
   private fun waitFor(done: () -> Boolean) {
-    // Glide starts up on its own threads, which can take seconds on a busy machine.
-    repeat(1000) { if (done()) return; idle(20); Thread.sleep(10) }
+    repeat(300) { if (done()) return; idle(20); Thread.sleep(10) }
     fail("timed out")
   }
   private fun drawn(c: MessageCanvas) = shadowOf(Canvas(Bitmap.createBitmap(c.width, c.height, Bitmap.Config.ARGB_8888)).also(c::draw))
@@ -168,8 +167,9 @@ class MessageCanvasTest {
   @Test
   fun imagesAreLoadedThroughGlideAndDrawn() {
     val image = preview(payload("media" to listOf(mapOf("index" to 0, "type" to "image", "preview" to "$origin/p.png"))))
-    val empty = drawn(image).description
-    waitFor { drawn(image).description != empty }
+    // The load may finish while the preview is set up, so the drawn bitmap is looked for rather
+    // than a change from a first drawing.
+    waitFor { "Bitmap at" in drawn(image).description }
     assertEquals(listOf("/p.png"), synchronized(hits) { hits.toList() })
   }
 
