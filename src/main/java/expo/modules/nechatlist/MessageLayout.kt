@@ -191,8 +191,8 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
                         busy -> "Распознаём речь…"
                         transcript?.optBoolean("open") ?: false -> "Скрыть текст"
                         else -> "Расшифровать"
-                    }, 12f, action = "transcribe", id = id)
-                    if (!busy && transcript != null && transcript.optBoolean("open")) buildText(textWidth, bubbleLeft, minWidth, transcript.optString("text"), 14f)
+                    }, 12f, type = "transcribe", action = "transcribe", id = id)
+                    if (!busy && transcript != null && transcript.optBoolean("open")) buildText(textWidth, bubbleLeft, minWidth, transcript.optString("text"), 14f, type = "transcript")
                 }
             }
         }
