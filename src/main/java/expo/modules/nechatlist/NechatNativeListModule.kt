@@ -174,13 +174,13 @@ class NechatNativeListModule : Module() {
       Prop("hiddenKey") { view: NativeChatList, key: String -> ChatListHiddenKeySetter(view, key) }
       Prop("selectionActive") { view: NativeChatList, active: Boolean -> ChatListSelectionActiveSetter(view, active) }
       Prop("selection") { view: NativeChatList, selection: List<String> -> ChatListSelectedKeysSetter(view, selection) }
-      AsyncFunction("scrollToOffset") { view: NativeChatList, offset: Double, animated: Boolean -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction4()(arrayOf(view, offset, animated)) }
-      AsyncFunction("scrollToIndex") { view: NativeChatList, index: Int, align: Double, animated: Boolean -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction9()(arrayOf(view, index, align, animated)) }
+      AsyncFunction("scrollToOffset") { view: NativeChatList, offset: Double, animated: Boolean -> ScrollToOffsetFunction()(arrayOf(view, offset, animated)) }
+      AsyncFunction("scrollToIndex") { view: NativeChatList, index: Int, align: Double, animated: Boolean -> ScrollToIndexFunction()(arrayOf(view, index, align, animated)) }
       AsyncFunction("scrollToEnd") { view: NativeChatList, animated: Boolean -> view.scrollToEnd(animated) }
-      AsyncFunction("animateAttachmentRemoval") { view: NativeChatList, key: String, index: Int, animated: Boolean, promise: Promise -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPromise5()(arrayOf(view, key, index, animated), promise) }
-      AsyncFunction("animateRemoval") { view: NativeChatList, key: String, animated: Boolean, promise: Promise -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPromise9()(arrayOf(view, key, animated), promise) }
+      AsyncFunction("animateAttachmentRemoval") { view: NativeChatList, key: String, index: Int, animated: Boolean, promise: Promise -> AnimateAttachmentRemovalFunction()(arrayOf(view, key, index, animated), promise) }
+      AsyncFunction("animateRemoval") { view: NativeChatList, key: String, animated: Boolean, promise: Promise -> AnimateRemovalFunction()(arrayOf(view, key, animated), promise) }
       AsyncFunction("updateAudio") { view: NativeChatList, state: Map<String, Any> -> view.updateAudio(state) }
-      AsyncFunction("updateDownload") { view: NativeChatList, state: Map<String, Any> -> NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction18()(arrayOf(view, state)) }
+      AsyncFunction("updateDownload") { view: NativeChatList, state: Map<String, Any> -> UpdateDownloadFunction()(arrayOf(view, state)) }
     }
 
     // Pure presentation: no list/scroll props and no events.

@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Supplies the KType for Double, which typeOf builds at compile time.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction7 : () -> kotlin.reflect.KType {
+object ScrollToOffsetOffsetType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<kotlin.Double>()
   }

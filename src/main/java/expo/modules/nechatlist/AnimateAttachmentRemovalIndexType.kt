@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Supplies the KType for Int, which typeOf builds at compile time.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction6 : () -> kotlin.reflect.KType {
+object AnimateAttachmentRemovalIndexType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<kotlin.Int>()
   }

@@ -1,7 +1,7 @@
 package expo.modules.nechatlist
 
 /** `removeAnimated(id, animated, callback, index)`; the callback settles the promise. */
-class NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPromise5 : (kotlin.Array<out kotlin.Any?>, expo.modules.kotlin.Promise) -> kotlin.Unit  {
+class AnimateAttachmentRemovalFunction : (kotlin.Array<out kotlin.Any?>, expo.modules.kotlin.Promise) -> kotlin.Unit  {
   override fun invoke(args: kotlin.Array<out kotlin.Any?>, promise: expo.modules.kotlin.Promise): kotlin.Unit {
     val owner = args[0] as expo.modules.nechatlist.NativeChatList
     val id = args[1] as kotlin.String
@@ -9,6 +9,6 @@ class NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPr
     val index = (args[2] as kotlin.Number).toInt()
     val animated = args[3] as kotlin.Boolean
     // The promise settles only when the callback runs, and it resolves with null.
-    owner.removeAnimated(id, animated, ResolveNullPromiseFirst(promise), index)
+    owner.removeAnimated(id, animated, AttachmentRemovalPromiseResolver(promise), index)
   }
 }

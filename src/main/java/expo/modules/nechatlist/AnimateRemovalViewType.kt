@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Supplies the KType for NativeChatList, the view that receives these calls.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPromise6 : () -> kotlin.reflect.KType {
+object AnimateRemovalViewType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<expo.modules.nechatlist.NativeChatList>()
   }

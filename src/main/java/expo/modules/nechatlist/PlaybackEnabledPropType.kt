@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Supplies the KType for Boolean, which typeOf builds at compile time.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunctionWithPromise4 : () -> kotlin.reflect.KType {
+object PlaybackEnabledPropType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<kotlin.Boolean>()
   }

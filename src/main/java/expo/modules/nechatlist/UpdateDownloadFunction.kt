@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Stores a download entry under its uri and redraws the visible rows.
  */
-class NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction18 : (kotlin.Array<out kotlin.Any?>) -> kotlin.Unit  {
+class UpdateDownloadFunction : (kotlin.Array<out kotlin.Any?>) -> kotlin.Unit  {
   /**
    * Each slot is cast directly, so a value of another type throws ClassCastException before any
    * entry is stored.

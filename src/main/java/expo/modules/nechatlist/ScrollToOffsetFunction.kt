@@ -1,6 +1,6 @@
 package expo.modules.nechatlist
 
-class NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction4 : (kotlin.Array<out kotlin.Any?>) -> kotlin.Unit  {
+class ScrollToOffsetFunction : (kotlin.Array<out kotlin.Any?>) -> kotlin.Unit  {
   override fun invoke(args: kotlin.Array<out kotlin.Any?>): kotlin.Unit {
     val owner = args[0] as expo.modules.nechatlist.NativeChatList
     // Any boxed number is accepted and widened, so an Int 3 arrives as 3.0.

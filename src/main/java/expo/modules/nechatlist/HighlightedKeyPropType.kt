@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Supplies the KType for String, which typeOf builds at compile time.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedProp4 : () -> kotlin.reflect.KType {
+object HighlightedKeyPropType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<kotlin.String>()
   }

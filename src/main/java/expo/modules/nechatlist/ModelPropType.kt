@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * typeOf keeps the String key and the nullable Any value in this type.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedProp1 : () -> kotlin.reflect.KType {
+object ModelPropType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<kotlin.collections.Map<kotlin.String, kotlin.Any?>>()
   }

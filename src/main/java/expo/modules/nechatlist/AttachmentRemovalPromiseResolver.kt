@@ -6,6 +6,6 @@ import kotlin.Unit
 /**
  * Settles the promise with null, so callers get no result value.
  */
-internal class ResolveNullPromiseFirst(private val promise: Promise) : Function0<Unit> {
+internal class AttachmentRemovalPromiseResolver(private val promise: Promise) : Function0<Unit> {
   override fun invoke() = promise.resolve(null)
 }

@@ -1,6 +1,6 @@
 package expo.modules.nechatlist
 
-class NechatNativeListModuleDefinitionLambda43Lambda41InlinedAsyncFunction9 : (kotlin.Array<out kotlin.Any?>) -> kotlin.Unit  {
+class ScrollToIndexFunction : (kotlin.Array<out kotlin.Any?>) -> kotlin.Unit  {
   override fun invoke(args: kotlin.Array<out kotlin.Any?>): kotlin.Unit {
     val owner = args[0] as expo.modules.nechatlist.NativeChatList
     // toInt truncates toward zero, so 2.7 seeks to index 2.

@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Supplies the KType for Boolean, which typeOf builds at compile time.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedProp10 : () -> kotlin.reflect.KType {
+object ActiveVideoNotePropType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<kotlin.Boolean>()
   }

@@ -3,7 +3,7 @@ package expo.modules.nechatlist
 /**
  * Supplies the KType for String, which typeOf builds at compile time.
  */
-object NechatNativeListModuleDefinitionLambda43Lambda41InlinedProp8 : () -> kotlin.reflect.KType {
+object FadedKeyPropType : () -> kotlin.reflect.KType {
   override fun invoke(): kotlin.reflect.KType {
     return kotlin.reflect.typeOf<kotlin.String>()
   }
