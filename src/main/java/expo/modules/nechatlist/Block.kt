@@ -11,7 +11,7 @@ data class Block(
   val type: String,
   val text: String = "",
   val action: String = "",
-  val id: String = "",
+  val value: String = "",
   val uri: String = "",
   val headers: Map<String, String> = emptyMap(),
   val size: Float = 16f,
@@ -19,12 +19,8 @@ data class Block(
   /** Text color override, or null. */
   val color: Int? = null,
   /** Background color override, or null. */
-  val fill: Int? = null,
+  val background: Int? = null,
   val radius: Float = 12f,
-  val frame: RectF? = null,
+  val clip: RectF? = null,
   val column: String = "",
-) {
-  val value get() = id
-  val background get() = fill
-  val clip get() = frame
-}
+)

@@ -52,7 +52,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
         }
         if (kind == "date" || kind == "call") {
             val text = data.optString(if (kind == "call") "call" else "text")
-            val textWidth = TextPaint().apply { textSize = 13f }.measureText(text).let { ceil(it).toFloat() }
+            val textWidth = TextPaint().apply { textSize = 13f }.measureText(text).let { ceil(it) }
             // Padding is 24 for dates and 47 for calls, plus 1 of slack. A date label measuring
             // 100 gets a bubble 125 wide, capped at the row width less 24.
             val bubbleWidth = min(width - 24f, textWidth + (if (kind == "call") 47f else 24f) + 1f)
@@ -92,7 +92,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
         if (data.optBoolean("comments")) minWidth = max(minWidth, min(236f, maxWidth))
         // The bubble is widened so the time label, plus the delivery mark for own messages, fits
         // on one line.
-        if (!transparent) minWidth = max(minWidth, min(maxWidth, ceil(labelWidth).toFloat()))
+        if (!transparent) minWidth = max(minWidth, min(maxWidth, ceil(labelWidth)))
         // Own bubbles end at 95% of the row; others start at 5%, shifted past the avatar column
         // when grouped.
         val bubbleLeft = if (mine) width * .95f - minWidth else width * .05f + if (groupedSender) 36f else 0f
@@ -111,7 +111,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
         if (story != null) {
             buildText(textWidth, bubbleLeft, minWidth, story.optString("title"), 12f, type = "secondary")
             val panel = RectF(bubbleLeft + 8f, cursorY, bubbleLeft + 8f + min(144f, textWidth), cursorY + 199.11111f)
-            blocks.add(Block(panel, "panel", action = "story", fill = themeColor(story.optString("background", "#111111"))))
+            blocks.add(Block(panel, "panel", action = "story", background = themeColor(story.optString("background", "#111111"))))
             val frame = RectF(panel.centerX() - 56f, cursorY, panel.centerX() + 56f, panel.bottom)
             val panelMedia = objects(story, "media").take(4)
             panelMedia.forEachIndexed { index, itemMedia ->
@@ -121,7 +121,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
                 // full height, three put the first two in the top half and the third across the
                 // bottom, four form a 2x2 grid. Items past four are dropped.
                 blocks.add(Block(RectF(frame.left + if (single) 0f else index % 2 * 56f, frame.top + if (panelMedia.size > 2) index / 2 * cellHeight else 0f, frame.left + if (single) 112f else 56f + if (single) 0f else index % 2 * 56f, frame.top + if (panelMedia.size > 2) index / 2 * cellHeight + cellHeight else cellHeight),
-                    "image", action = "story", uri = itemMedia.optString("uri"), headers = headers(itemMedia), frame = frame))
+                    "image", action = "story", uri = itemMedia.optString("uri"), headers = headers(itemMedia), clip = frame))
             }
             objects(story, "overlays").forEach { overlay ->
                 val centerX = frame.left + overlay.optDouble("x").toFloat() * 112f
@@ -130,7 +130,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
                 if (overlay.optString("type") == "sticker") {
                     val half = 112f * scale / 2f
                     blocks.add(Block(RectF(centerX - half, centerY - half, centerX + half, centerY + half),
-                        "stillSticker", uri = overlay.optString("uri"), frame = frame))
+                        "stillSticker", uri = overlay.optString("uri"), clip = frame))
                 } else {
                     // The font size scales with the overlay size relative to 0.8. With the
                     // defaults, 0.065 * 112 * 0.3 / 0.8 gives about 2.73.
@@ -140,7 +140,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
                     val r = RectF(centerX - overlayWidth / 2f, centerY - overlayLayout.height / 2f, centerX + overlayWidth / 2f, centerY + overlayLayout.height / 2f)
                     blocks.add(Block(r, "overlay", overlay.optString("text"), size = fontSize, bold = true,
                         color = themeColor(overlay.optString("color", "#ffffff")),
-                        fill = themeColor(overlay.optString("background", "transparent"), 0), frame = frame))
+                        background = themeColor(overlay.optString("background", "transparent"), 0), clip = frame))
                 }
             }
             cursorY = panel.bottom + 8f
@@ -158,7 +158,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
             objects(post, "options").forEach { option ->
                 val optionHeight = max(46f, textLayout(option.optString("text"), titleWidth, 15f).height + 24f)
                 blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, bubbleLeft + minWidth - 8f, cursorY + optionHeight), "pollOption", option.optString("text"),
-                    action = if (post.optBoolean("answered")) "post" else "pollVote", id = option.optInt("id").toString(), size = 15f))
+                    action = if (post.optBoolean("answered")) "post" else "pollVote", value = option.optInt("id").toString(), size = 15f))
                 cursorY += optionHeight + 6f
             }
             if (objects(post, "options").isNotEmpty()) {
@@ -175,14 +175,14 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
                 // Video notes are square at the text width; other media are 1.05 times the width
                 // but at most 250 tall.
                 val mediaHeight = if (type == "video_note") textWidth else min(250f, textWidth * 1.05f)
-                blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, bubbleLeft + minWidth - 8f, cursorY + mediaHeight), type, action = "media", id = id,
+                blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, bubbleLeft + minWidth - 8f, cursorY + mediaHeight), type, action = "media", value = id,
                     uri = item.optString("preview"), headers = headers(item)))
                 cursorY += mediaHeight + 6f
             } else {
                 val attachmentHeight = if (type == "voice") 40f else 50f
                 blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, bubbleLeft + minWidth - 8f, cursorY + attachmentHeight), if (type == "voice") "voice" else "file",
                     if (type == "voice") time(item.optDouble("duration")) else item.optString("name"),
-                    action = "media", id = id, uri = item.optString("uri"), size = 13f))
+                    action = "media", value = id, uri = item.optString("uri"), size = 13f))
                 cursorY += attachmentHeight + 6f
                 if (type == "voice" && item.optBoolean("canTranscribe")) {
                     val transcript = item.optJSONObject("transcript")
@@ -201,7 +201,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
             val linkHeight = if (link.optBoolean("contact")) 140f else if (link.optBoolean("channel")) 96f
             else max(52f, textLayout(link.optString("title"), textWidth - 64f, 14f, true).height + 24f)
             blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, bubbleLeft + minWidth - 8f, cursorY + linkHeight), "link", link.optString("title"),
-                action = "link", id = link.optString("url"), size = 14f, bold = true))
+                action = "link", value = link.optString("url"), size = 14f, bold = true))
             val linkImage = link.optString("preview")
             // The link preview is a 44 square, fixed near the top for contacts and centred
             // vertically otherwise.
@@ -214,10 +214,10 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
             blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, bubbleLeft + 8f + stickerHeight, cursorY + stickerHeight), "sticker", action = "sticker", uri = data.optString("sticker")))
             cursorY += stickerHeight + 4f
         }
-        val footerWidth = bubbleLeft + minWidth
+        val bubbleRight = bubbleLeft + minWidth
         // The time label is narrowed by 23 when the delivery mark sits to its right.
-        blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, footerWidth - 8f - if (mine) 23f else 0f, cursorY + 15f), "time", timeText, size = 11f))
-        if (mine) blocks.add(Block(RectF(footerWidth - 27f, cursorY - 1f, footerWidth - 8f, cursorY + 15f), "delivery"))
+        blocks.add(Block(RectF(bubbleLeft + 8f, cursorY, bubbleRight - 8f - if (mine) 23f else 0f, cursorY + 15f), "time", timeText, size = 11f))
+        if (mine) blocks.add(Block(RectF(bubbleRight - 27f, cursorY - 1f, bubbleRight - 8f, cursorY + 15f), "delivery"))
         cursorY += 19f
         var reactionX = bubbleLeft + 8f
         for (reaction in objects(data, "reactions")) {
@@ -227,14 +227,14 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
             val label = if (emojiUri.isEmpty()) "${reaction.optString("text")} ${reaction.optInt("count")}" else reaction.optInt("count").toString()
             val pillWidth = min(textWidth, TextPaint().apply { textSize = 12f }.measureText(label) + if (emojiUri.isEmpty()) 16f else 38f)
             // Wrap reactions onto the next row when they overflow the bubble.
-            if (reactionX + pillWidth > footerWidth - 8f) {
+            if (reactionX + pillWidth > bubbleRight - 8f) {
                 cursorY += 28f
                 reactionX = bubbleLeft + 8f
             }
             blocks.add(Block(RectF(reactionX, cursorY, reactionX + pillWidth, cursorY + 23f), "reaction", label, action = "reaction",
-                id = reaction.optString("text"), uri = emojiUri, size = 12f))
+                value = reaction.optString("text"), uri = emojiUri, size = 12f))
             if (emojiUri.isNotEmpty()) blocks.add(Block(RectF(reactionX + 5f, cursorY + 2f, reactionX + 24f, cursorY + 21f), "sticker",
-                action = "reaction", id = reaction.optString("text"), uri = emojiUri))
+                action = "reaction", value = reaction.optString("text"), uri = emojiUri))
             reactionX += pillWidth + 6f
         }
         // This reserves the height of the last reaction row, which the loop never advances past.
@@ -273,7 +273,7 @@ class MessageLayout(val payload: String, val width: Float, val palette: Palette)
                     textBlock.rect.top + (textLayout.getLineTop(line) + textLayout.getLineBottom(line)) / 2f - size / 2f,
                     textBlock.rect.left + (left + right) / 2f + size / 2f,
                     textBlock.rect.top + (textLayout.getLineTop(line) + textLayout.getLineBottom(line)) / 2f + size / 2f),
-                    "sticker", uri = editorRange.optString("uri"), id = "textEmoji"))
+                    "sticker", uri = editorRange.optString("uri"), value = "textEmoji"))
             }
         }
         // The avatar sits in the left margin, aligned with the bubble's bottom edge.
