@@ -87,17 +87,17 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
       key: String,
       overlay: ViewGroup,
       comp: LottieComposition,
-      g: MessageLayout,
+      layout: MessageLayout,
       emojiKey: String,
       host: MessageCanvas
     ): ReactionEffectPool.Entry? {
       // Only while this row still shows the same message and is on screen.
       ref.get()?.takeIf { it.rowKey == key }?.takeIf { it.visibleForBurst() } ?: return null
-      val mine = g.mine
+      val mine = layout.mine
       val tgsCustom = emojiKey.startsWith("[ne:") ||
-        (emojiKey == "__message" && g.data.optBoolean("emojiEffectCustom"))
+        (emojiKey == "__message" && layout.data.optBoolean("emojiEffectCustom"))
       val messageStickerWidth = if (emojiKey == "__message") {
-        g.blocks.firstOrNull { it.type == "sticker" && it.action != "reaction" }?.rect?.width() ?: 24f
+        layout.blocks.firstOrNull { it.type == "sticker" && it.action != "reaction" }?.rect?.width() ?: 24f
       } else 24f
       // The burst size is in pixels, using a 24 dp default when there is no sticker.
       val emitSize = messageStickerWidth * host.density
@@ -468,19 +468,19 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
     }
   }
 
-  private fun drawUpload(c: Canvas, g: MessageLayout) {
+  private fun drawUpload(c: Canvas, layout: MessageLayout) {
     if (uploadAlpha <= 0f) return
-    val blocks = g.blocks.filter { it.type in listOf("image", "video", "video_note", "file", "voice") }
+    val blocks = layout.blocks.filter { it.type in listOf("image", "video", "video_note", "file", "voice") }
     blocks.forEach { block ->
-      val media = g.data.objects("media").firstOrNull { it.optInt("index").toString() == block.value }
+      val media = layout.data.objects("media").firstOrNull { it.optInt("index").toString() == block.value }
       // If the uri has no visual, this falls back to matching the block by media index.
       val visual = media?.optString("uri")?.let(uploadVisuals::get) ?: uploadVisuals.values.firstOrNull { it.index.toString() == block.value } ?: return@forEach
       val rect = animatedRect(block)
       // Drawing into one alpha layer fades the scrim, ring and label together.
       val save = c.saveLayerAlpha(null, (visual.alpha * 255).toInt())
-      paint.color = alphaColor(g.palette.background, 0.65f)
+      paint.color = alphaColor(layout.palette.background, 0.65f)
       c.drawRoundRect(rect, if (block.type == "video_note") rect.width() / 2 else 12f, if (block.type == "video_note") rect.height() / 2 else 12f, paint)
-      paint.color = g.palette.text
+      paint.color = layout.palette.text
       paint.style = Paint.Style.STROKE
       paint.strokeWidth = 2.5f
       // The ring radius is kept between 8 and 24. For a 60x40 rect it is (40 - 18) / 2 = 11.
@@ -512,12 +512,12 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
     }
     val layout = geometry ?: return
     val block = layout.blocks.firstOrNull { item ->
-      (item.type == "video" || item.type == "video_note") && objects(layout.data, "media")?.any { attachment ->
+      (item.type == "video" || item.type == "video_note") && objects(layout.data, "media").any { attachment ->
         attachment.optInt("index").toString() == item.value && attachment.optBoolean("autoplay") &&
           downloads[attachment.optString("uri")]?.optBoolean("playing") == true
-      } == true
+      }
     }
-    val attachment = block?.let { item -> objects(layout.data, "media")?.find { it.optInt("index").toString() == item.value } }
+    val attachment = block?.let { item -> objects(layout.data, "media").find { it.optInt("index").toString() == item.value } }
     val localUri = attachment?.let { downloads[it.optString("uri")]?.optString("localUri") }.orEmpty()
     val rowKeys = attachment?.let { downloads[it.optString("uri")]?.optJSONArray("rowKeys") }
     // Playback continues only if the download entry lists this row's key; otherwise controls and
@@ -541,7 +541,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
         val child = (if (block.type == "video_note" && attachment?.optBoolean("expanded") == true) expandedVideo?.invoke(rowKey, localUri, headerMap) else null)
           ?: InlineVideo(context, localUri, headerMap).also { video -> video.onEnded = setOnEnded@{
           val data = geometry?.data ?: return@setOnEnded
-          if (objects(data, "media")?.any { it.optString("type") == "video_note" && it.optBoolean("expanded") } == true) {
+          if (objects(data, "media").any { it.optString("type") == "video_note" && it.optBoolean("expanded") }) {
             onAction?.invoke("noteEnded", block.value)
           }
         } }
@@ -583,7 +583,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
   // Places the embedded video over its block's animated rect.
   private fun placeVideo() {
     val block = inlineBlock ?: return
-    val rect = animatedRect(block) ?: return
+    val rect = animatedRect(block)
     // Block rects are in dp, so each edge is scaled by density, and topInset is added to the
     // vertical edges first.
     inlineVideo?.measure(
@@ -637,10 +637,10 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
       // The captured frame is drawn once and then recycled.
       bitmap.recycle()
     } }
-    inlineVideo?.let { geometry?.let { g ->
+    inlineVideo?.let { geometry?.let { layout ->
       canvas.save(); canvas.scale(density, density); canvas.translate(0f, topInset)
-      drawMediaControls(canvas, g)
-      g.blocks.filter { it.type == "badge" }.forEach { drawBlock(canvas, g, it, Color.WHITE) }
+      drawMediaControls(canvas, layout)
+      layout.blocks.filter { it.type == "badge" }.forEach { drawBlock(canvas, layout, it, Color.WHITE) }
       canvas.restore()
     } }
     canvas.restoreToCount(layer)
@@ -648,8 +648,6 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
     drawReactionBurst(canvas)
   }
 
-    // This part of the MessageCanvas class covers binding a message row, highlighting,
-    // resize animations, measuring, and releasing media.
     fun bind(key: String, value: MessageLayout, top: Float, bottom: Float) {
         val previous = geometry
         val sameRow = rowKey == key
@@ -903,7 +901,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
     }
 
     private fun loadMedia() {
-        val data = geometry ?: return
+        val layout = geometry ?: return
         // A load that is already in flight or done is not restarted. The targets and animations it
         // made still apply.
         if (targets.isNotEmpty() || animations.isNotEmpty()) return
@@ -911,7 +909,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
         // write into this view after it has been reused.
         generation += 1
         val token = generation
-        data.blocks.filter { it.uri.isNotEmpty() && (it.type == "image" || it.type == "video" || it.type == "video_note" || it.type == "avatar" || it.type == "sticker" || it.type == "stillSticker") }.forEach { block ->
+        layout.blocks.filter { it.uri.isNotEmpty() && (it.type == "image" || it.type == "video" || it.type == "video_note" || it.type == "avatar" || it.type == "sticker" || it.type == "stillSticker") }.forEach { block ->
             val staticUri = block.uri.substringBefore('?').lowercase(Locale.ROOT)
             if (staticUri.endsWith(".tgs") || staticUri.endsWith(".json")) {
                 // Swaps only an extension that ends the path or comes just before the query. For
@@ -989,10 +987,9 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
             if (preview != null) {
                 val previewUrl = if (preview.startsWith("http")) preview else "${Uri.parse(block.uri).scheme}://${Uri.parse(block.uri).encodedAuthority}/${preview.trimStart('/')}"
                 // The preview loads only if the main request fails.
-                val previous = mainRequest.error(
+                mainRequest.error(
                     nativeImageRequests(context).asBitmap().load(MediaCacheIdentity.model(previewUrl))
-                )
-                previous.into(target)
+                ).into(target)
             } else {
                 mainRequest.into(target)
             }
@@ -1138,17 +1135,17 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
         }
 
     override fun draw(canvas: Canvas) {
-        val data = geometry
-        if (menuHidden && data != null) {
+        val layout = geometry
+        if (menuHidden && layout != null) {
             // Even-odd fill leaves the bubble (plus 1dp around it) out of the clip.
             val path = Path().apply {
                 fillType = Path.FillType.EVEN_ODD
                 addRect(0f, 0f, width.toFloat(), height.toFloat(), Path.Direction.CW)
                 addRect(
-                    (data.bubble.left - 1f) * density,
-                    (data.bubble.top + topInset - 1f) * density,
-                    (data.bubble.right + 1f) * density,
-                    (data.bubble.bottom + topInset + 1f) * density,
+                    (layout.bubble.left - 1f) * density,
+                    (layout.bubble.top + topInset - 1f) * density,
+                    (layout.bubble.right + 1f) * density,
+                    (layout.bubble.bottom + topInset + 1f) * density,
                     Path.Direction.CW,
                 )
             }
@@ -1170,7 +1167,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
     // The reply icon fades in with the swipe and is fully opaque at a swipe of -55; at -27.5 its
     // alpha is 0.5.
     if (swipe < -3f) {
-      val iconX = min((layout.width - 28).toFloat(), layout.bubble.right + 18f)
+      val iconX = min(layout.width - 28, layout.bubble.right + 18f)
       val iconY = layout.bubble.centerY()
       paint.color = alphaColor(layout.palette.card, (-swipe / 55f).coerceAtMost(1f))
       canvas.drawCircle(iconX, iconY, 15f, paint)
@@ -1222,7 +1219,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
     val foreground = if (layout.mine && !layout.transparent) layout.palette.buttonText else layout.palette.text
     canvas.save()
     // When the bubble shrinks, its content is clipped to the new bottom.
-    if (heightDelta < 0f) canvas.clipRect(0f, 0f, layout.width.toFloat(), bubble.bottom)
+    if (heightDelta < 0f) canvas.clipRect(0f, 0f, layout.width, bubble.bottom)
     // Each previous block can be matched at most once, so identical blocks pair up in order.
     val claimedResizeBlocks = mutableSetOf<Int>()
     // Metadata blocks are left out here because they are drawn below with their own opacity.
@@ -1288,7 +1285,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
       // For mine, the checkbox sits 20 left of the bubble and is kept at least 16 from the left
       // edge. Otherwise it sits 20 right of the bubble and is kept at least 16 from the right
       // edge.
-      val x = if (layout.mine) max(16f, layout.bubble.left - 20f) else min((layout.width - 16).toFloat(), layout.bubble.right + 20f)
+      val x = if (layout.mine) max(16f, layout.bubble.left - 20f) else min(layout.width - 16, layout.bubble.right + 20f)
       val y = layout.bubble.centerY()
       val layer = canvas.saveLayerAlpha(null, (255 * selectionProgress).toInt())
       canvas.scale(.85f + selectionProgress * .15f, .85f + selectionProgress * .15f, x, y)
@@ -1377,7 +1374,7 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
     val canvas = Canvas(bitmap)
     canvas.scale(density, density)
     canvas.translate(-avatar.rect.left, -avatar.rect.top)
-    drawAvatarBlock(canvas, layout, avatar, layout.palette.text)
+    drawBlockContent(canvas, layout, avatar, layout.palette.text)
     return bitmap
   }
 
@@ -1401,15 +1398,15 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
       if (!runAvatarVisible) return
       canvas.save()
       canvas.translate(0f, avatarShift(layout, block))
-      drawAvatarBlock(canvas, layout, block, foreground)
+      drawBlockContent(canvas, layout, block, foreground)
       canvas.restore()
     } else {
-      drawAvatarBlock(canvas, layout, block, foreground)
+      drawBlockContent(canvas, layout, block, foreground)
     }
   }
 
   // Draws one block of a message: panels, labels, icons, avatars, media and animated emoji.
-  private fun drawAvatarBlock(canvas: Canvas, layout: MessageLayout, block: Block, color: Int) {
+  private fun drawBlockContent(canvas: Canvas, layout: MessageLayout, block: Block, color: Int) {
     with(canvas) {
       // Paired with the final restore, so block.clip never leaks to the next block.
       save()
@@ -1738,59 +1735,59 @@ class MessageCanvas(context: Context) : FrameLayout(context) {
      * Draws a block's text from a cached layout. A block of type "time" shows expiryCaption
      * instead of its own text, and only blocks of type "text" get links, formats and quote bars.
      */
-    private fun drawLabel(canvas: Canvas, block: Block, layout: MessageLayout, rect: RectF, color: Int, text: String = if (block.type == "time") expiryCaption(layout.data, block.text) else block.text, textRect: RectF = rect, textSize: Float = block.size, bold: Boolean = block.bold, textColor: Int = color, lines: Int = Int.MAX_VALUE) = drawAvatarBlockLabel(block, layout, rect, color, this, canvas, text, textRect, textSize, bold, textColor, lines)
+    private fun drawLabel(canvas: Canvas, block: Block, layout: MessageLayout, rect: RectF, color: Int, text: String = if (block.type == "time") expiryCaption(layout.data, block.text) else block.text, textRect: RectF = rect, textSize: Float = block.size, bold: Boolean = block.bold, textColor: Int = color, lines: Int = Int.MAX_VALUE) = drawBlockLabel(block, layout, rect, color, this, canvas, text, textRect, textSize, bold, textColor, lines)
 
-    private fun drawPanel(canvas: Canvas, rect: RectF, color: Int, fill: Int = alphaColor(color, .11f)) = drawAvatarBlockPanel(color, this, canvas, rect, fill)
+    private fun drawPanel(canvas: Canvas, rect: RectF, color: Int, fill: Int = alphaColor(color, .11f)) = drawBlockPanel(color, this, canvas, rect, fill)
 
-    private fun drawAvatarBlockLabel(block: Block, layout: MessageLayout, outer: RectF, index: Int, canvas: MessageCanvas, canvas1: Canvas, label: String = if (block.type == "time") expiryCaption(layout.data, block.text) else block.text, rect: RectF = outer, size: Float = block.size, bold: Boolean = block.bold, color: Int = index, maxLines: Int = Int.MAX_VALUE) {
+    private fun drawBlockLabel(block: Block, layout: MessageLayout, outer: RectF, color: Int, view: MessageCanvas, canvas: Canvas, label: String = if (block.type == "time") expiryCaption(layout.data, block.text) else block.text, rect: RectF = outer, size: Float = block.size, bold: Boolean = block.bold, textColor: Int = color, maxLines: Int = Int.MAX_VALUE) {
         // This copy is the cache key. It carries every input that shapes the layout, with maxLines
         // stored in column, so a change to any of them builds a new layout.
-        val block1 = block.copy(RectF(rect), text = label, size = size, bold = bold, column = maxLines.toString(), color = color)
+        val cacheKey = block.copy(RectF(rect), text = label, size = size, bold = bold, column = maxLines.toString(), color = textColor)
         // Only the current time label stays cached; older time layouts are dropped.
         if (block.type == "time")
-            canvas.texts.keys.filter { it.type == "time" && it != block1 }.forEach { canvas.texts.remove(it) }
-        val layout2 = canvas.texts.getOrPut(block1) {
-            textLayout(label, rect.width(), size, bold, color, maxLines, if (block.type == "text") layout.palette.accent else null, if (block.type == "text") objects(layout.data, "textLinks") else emptyList(), if (block.type == "text") objects(layout.data, "textFormats") else emptyList())
+            view.texts.keys.filter { it.type == "time" && it != cacheKey }.forEach { view.texts.remove(it) }
+        val staticLayout = view.texts.getOrPut(cacheKey) {
+            textLayout(label, rect.width(), size, bold, textColor, maxLines, if (block.type == "text") layout.palette.accent else null, if (block.type == "text") objects(layout.data, "textLinks") else emptyList(), if (block.type == "text") objects(layout.data, "textFormats") else emptyList())
         }
-        canvas1.save()
+        canvas.save()
         if (block.type == "text") {
             // Emoji rects are in the outer canvas coordinates, so they are clipped before the
             // translate. Clipping them out keeps static glyphs from showing under their running
             // animations.
-            layout.blocks.filter { it.value == "textEmoji" && canvas.animations.containsKey(it) }.forEach { canvas1.clipOutRect(it.rect) }
+            layout.blocks.filter { it.value == "textEmoji" && view.animations.containsKey(it) }.forEach { canvas.clipOutRect(it.rect) }
         }
-        canvas1.translate(rect.left, rect.top)
+        canvas.translate(rect.left, rect.top)
         // Quote ranges get a tinted background and a bar on their left edge.
         if (block.type == "text") objects(layout.data, "quoteRanges").forEach { range ->
             val start = range.optInt("start").coerceIn(0, label.length)
             val end = (start + range.optInt("length")).coerceIn(start, label.length)
             if (end > start) {
-                val startLine = layout2.getLineForOffset(start)
+                val startLine = staticLayout.getLineForOffset(start)
                 // The end offset is exclusive, so the last quoted character is end - 1. Using end
                 // could land on the next line when the range stops at a line break.
-                val endLine = layout2.getLineForOffset(end - 1)
-                val top = layout2.getLineTop(startLine).toFloat()
-                val bottom = layout2.getLineBottom(endLine).toFloat()
+                val endLine = staticLayout.getLineForOffset(end - 1)
+                val top = staticLayout.getLineTop(startLine).toFloat()
+                val bottom = staticLayout.getLineBottom(endLine).toFloat()
                 // On one line, min and max order the two edges whatever the text direction. Across
                 // several lines, the box spans the widest extent of all of them.
-                val left = if (startLine == endLine) min(layout2.getPrimaryHorizontal(start), layout2.getPrimaryHorizontal(end)) else (startLine..endLine).minOf { layout2.getLineLeft(it) }
-                val right = if (startLine == endLine) max(layout2.getPrimaryHorizontal(start), layout2.getPrimaryHorizontal(end)) else (startLine..endLine).maxOf { layout2.getLineRight(it) }
-                canvas.paint.color = alphaColor(color, .14f)
+                val left = if (startLine == endLine) min(staticLayout.getPrimaryHorizontal(start), staticLayout.getPrimaryHorizontal(end)) else (startLine..endLine).minOf { staticLayout.getLineLeft(it) }
+                val right = if (startLine == endLine) max(staticLayout.getPrimaryHorizontal(start), staticLayout.getPrimaryHorizontal(end)) else (startLine..endLine).maxOf { staticLayout.getLineRight(it) }
+                view.paint.color = alphaColor(textColor, .14f)
                 // The tint starts 14 left of the text so the 3-wide bar fits inside it. With left
                 // = 20, the tint starts at 6 and the bar covers 9 to 12.
-                canvas1.drawRoundRect(RectF(left - 14, top, right + 6, bottom), 5f, 5f, canvas.paint)
-                canvas.paint.color = color
-                canvas1.drawRoundRect(RectF(left - 11, top + 2f, left - 8, bottom - 2f), 1.5f, 1.5f, canvas.paint)
+                canvas.drawRoundRect(RectF(left - 14, top, right + 6, bottom), 5f, 5f, view.paint)
+                view.paint.color = textColor
+                canvas.drawRoundRect(RectF(left - 11, top + 2f, left - 8, bottom - 2f), 1.5f, 1.5f, view.paint)
             }
         }
-        layout2.draw(canvas1)
+        staticLayout.draw(canvas)
         // Undoes both the clip and the translate.
-        canvas1.restore()
+        canvas.restore()
     }
 
-    private fun drawAvatarBlockPanel(index: Int, canvas: MessageCanvas, canvas1: Canvas, rect: RectF, color: Int = alphaColor(index, .11f), radius: Float = 12f) {
-        canvas.paint.color = color
-        canvas1.drawRoundRect(rect, radius, radius, canvas.paint)
+    private fun drawBlockPanel(color: Int, view: MessageCanvas, canvas: Canvas, rect: RectF, fill: Int = alphaColor(color, .11f), radius: Float = 12f) {
+        view.paint.color = fill
+        canvas.drawRoundRect(rect, radius, radius, view.paint)
     }
 
     private fun icon(c: Canvas, name: String, r: RectF, color: Int) {
