@@ -285,18 +285,18 @@ class NativeChatList(context: Context, appContext: AppContext) : ExpoView(contex
   internal fun focusTop(height: Int, position: Double): Int =
     ((list.height - stickyBottomInset * density - height) * position).roundToInt()
 
-  internal fun removeAnimated(id: String, animated: Boolean, done: () -> Unit, index: Int = -1) {
-    val position = rows.indexOfFirst { it.key == id }
+  internal fun removeAnimated(key: String, animated: Boolean, done: () -> Unit, index: Int = -1) {
+    val position = rows.indexOfFirst { it.key == key }
     if (position < 0) return done()
-    val row = canvasFor(id)
+    val row = canvasFor(key)
     val old = rows[position].layout
     if (index >= 0) {
       // One attachment goes: the row is laid out again without it and resizes from the old layout.
       val data = JSONObject(old.payload)
       data.put("media", JSONArray(objects(data, "media").filter { it.optInt("index") != index }))
       val layout = MessageLayout(data.toString(), old.width, old.palette)
-      rows = rows.toMutableList().also { it[position] = ChatRow(id, layout) }
-      if (row != null) row.bind(id, layout, row.topInset, row.bottomInset)
+      rows = rows.toMutableList().also { it[position] = ChatRow(key, layout) }
+      if (row != null) row.bind(key, layout, row.topInset, row.bottomInset)
       adapter.notifyItemChanged(position)
       if (!animated || row == null) return done()
       tween(280, { row.setResizeFrame(old, it) }) { row.finishResize(); done() }

@@ -106,7 +106,7 @@ class OutgoingFlightView(
     if (!message.transparent) canvas.drawPath(clip, paint)
     paint.shader = null
 
-    val statusWidth = 23 * progress
+    val statusHeight = 23 * progress
     val textColor = blend(palette.text, palette.buttonText)
     val body =
       textLayout(
@@ -117,7 +117,7 @@ class OutgoingFlightView(
         formats = message.data.objects("textFormats"),
       )
     canvas.save()
-    canvas.clipRect(0f, 0f, w, h - statusWidth)
+    canvas.clipRect(0f, 0f, w, h - statusHeight)
     // The text starts at the source scroll offset and slides to the unscrolled position as
     // progress reaches 1.
     canvas.translate(8f, 8f - sourceScroll * (1f - progress))

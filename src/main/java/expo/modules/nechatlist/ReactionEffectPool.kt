@@ -128,7 +128,7 @@ object ReactionEffectPool {
         val margin = 8f * host.resources.displayMetrics.density
         // The scale is capped so the view plus 8 dp margins fits the host, and never drops below
         // 0.01.
-        val max =
+        val fittedScale =
           min(
             scale,
             min(
@@ -136,15 +136,15 @@ object ReactionEffectPool {
               ((host.height - margin * 2f) / rect.height()).coerceAtLeast(0.01f),
             ),
           )
-        val halfW = rect.width() * max / 2f + margin
-        val halfH = rect.height() * max / 2f + margin
+        val halfW = rect.width() * fittedScale / 2f + margin
+        val halfH = rect.height() * fittedScale / 2f + margin
         // maxOf keeps the range valid when the host is narrower than the scaled view.
         val x = rect.centerX().coerceIn(halfW, maxOf(halfW, host.width - halfW))
         val y = rect.centerY().coerceIn(halfH, maxOf(halfH, host.height - halfH))
         view.translationX = x - rect.centerX()
         view.translationY = y - rect.centerY()
-        view.scaleX = max
-        view.scaleY = max
+        view.scaleX = fittedScale
+        view.scaleY = fittedScale
         // The zoom timeline ends at 760 ms (520 + 240), whatever the composition's duration.
         if (e >= 760f) {
           finish()
