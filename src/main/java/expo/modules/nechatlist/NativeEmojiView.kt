@@ -65,12 +65,10 @@ class NativeEmojiView(context: Context, appContext: AppContext) : ExpoView(conte
       }
     }
 
-  private var playOnceValue = false
-  var playOnce: Boolean
-    get() = playOnceValue
+  var playOnce = false
     set(value) {
-      if (playOnceValue == value) return
-      playOnceValue = value
+      if (field == value) return
+      field = value
       completed = false
       reset()
       loadPreview()
@@ -95,13 +93,13 @@ class NativeEmojiView(context: Context, appContext: AppContext) : ExpoView(conte
    * Play-once keys include this view's identity so each view runs its own pass; looping views with
    * the same uri and size share one entry; paused views get a separate still entry.
    */
-  internal val frameKey: String get() = if (playOnce) "$uri|$pixels|once:${System.identityHashCode(this)}" else if (playing) "$uri|$pixels" else "$uri|$pixels|still"
+  internal val frameKey: String get() = if (playOnce) "$uri|$frameSize|once:${System.identityHashCode(this)}" else if (playing) "$uri|$frameSize" else "$uri|$frameSize|still"
   internal fun completeFrame() { completed = true; update() }
   /**
    * Rounds the larger side up to a multiple of 32 and clamps to 32..512, e.g. 40×50 gives 64 and
    * 0×0 gives 32, so near-equal sizes share one frame key.
    */
-  internal val pixels: Int get() = ((maxOf(width, height) + 31) / 32 * 32).coerceIn(32, 512)
+  internal val frameSize: Int get() = ((maxOf(width, height) + 31) / 32 * 32).coerceIn(32, 512)
   private val visibleBounds = Rect()
   private var lastEligibility = false
   /**
@@ -283,18 +281,18 @@ internal fun emojiColorFilter(raw: String): ColorMatrixColorFilter? {
   val green = android.graphics.Color.green(color) / 255f
   val blue = android.graphics.Color.blue(color) / 255f
   val matrix = FloatArray(20)
-  fun rgb(row: Int, value: Float) {
+  fun rgb(row: Int, channel: Float) {
     val base = row * 5
     // Solid mode writes the tint into the constant column, so every visible pixel becomes the tint
     // color.
     if (monochrome) {
-      matrix[base + 4] = value * 255f
+      matrix[base + 4] = channel * 255f
     } else {
       // Otherwise the Rec. 709 luminance of the source is scaled by the tint channel; with
       // #FF0000, red gets the luminance and green and blue get 0.
-      matrix[base] = 0.2126f * value
-      matrix[base + 1] = 0.7152f * value
-      matrix[base + 2] = 0.0722f * value
+      matrix[base] = 0.2126f * channel
+      matrix[base + 1] = 0.7152f * channel
+      matrix[base + 2] = 0.0722f * channel
     }
   }
   rgb(0, red); rgb(1, green); rgb(2, blue)

@@ -32,9 +32,9 @@ object VectorFrames : Choreographer.FrameCallback {
       if (value) start()
     }
 
-  class Entry(val key: String, val uri: String, val pixels: Int) {
+  class Entry(val key: String, val uri: String, val frameSize: Int) {
     val views = Collections.newSetFromMap(WeakHashMap<NativeEmojiView, Boolean>())
-    var ptr = 0L
+    var handle = 0L
     var duration = 1.0
     var sourceFps = 60
     var front: Bitmap? = null
@@ -53,7 +53,7 @@ object VectorFrames : Choreographer.FrameCallback {
   fun attach(view: NativeEmojiView): Entry {
     val key = view.frameKey
     val entry = entries.getOrPut(key) {
-      Entry(key, view.uri, view.pixels)
+      Entry(key, view.uri, view.frameSize)
     }
     entry.views.add(view)
     entry.requested = true
@@ -100,15 +100,15 @@ object VectorFrames : Choreographer.FrameCallback {
     for ((index, entry) in candidates.withIndex()) {
       // Estimated retained cost is three ARGB_8888 bitmaps at 4 bytes per pixel. For example, 100
       // pixels gives 100*100*4*3 = 120,000 bytes.
-      retainedBytes += entry.pixels.toLong() * entry.pixels * 4 * 3
+      retainedBytes += entry.frameSize.toLong() * entry.frameSize * 4 * 3
       // Keeps up to the 8 most recently used idle entries while posters plus their estimate stay
       // within 20 MiB. With all, every idle entry is dropped.
       if (!all && index < 8 && posters.size() + retainedBytes <= 20L * 1024 * 1024) continue
       entries.remove(entry.key)
       // The native handle is freed on the render pool rather than on main.
-      val ptr = entry.ptr
-      entry.ptr = 0L
-      if (ptr != 0L) renderers.execute { VectorBridge.destroy(ptr) }
+      val handle = entry.handle
+      entry.handle = 0L
+      if (handle != 0L) renderers.execute { VectorBridge.destroy(handle) }
       entry.free.clear()
       entry.front = null
     }
@@ -131,12 +131,12 @@ object VectorFrames : Choreographer.FrameCallback {
       entry.lastUsed = now
       active = true
 
-      if (entry.ptr == 0L) {
+      if (entry.handle == 0L) {
         if (!entry.loading && now >= entry.retry) {
           entry.loading = true
           val context = candidates.first().context.applicationContext
           loaders.execute {
-            var ptr = 0L
+            var handle = 0L
             var duration = 1.0
             var sourceFps = 60
             try {
@@ -152,12 +152,12 @@ object VectorFrames : Choreographer.FrameCallback {
               val json = VectorSources.json(VectorSources.raw(context, entry.uri))
               if (entry.requested && foreground) {
                 synchronized(parserLock) {
-                  ptr = VectorBridge.create(json)
-                  if (ptr != 0L) {
-                    duration = VectorBridge.duration(ptr)
+                  handle = VectorBridge.create(json)
+                  if (handle != 0L) {
+                    duration = VectorBridge.duration(handle)
                     // For example, 90 frames over 3.0 s gives 30 fps. The result is clamped to
                     // 1..60.
-                    sourceFps = kotlin.math.ceil(VectorBridge.frameCount(ptr) / duration)
+                    sourceFps = kotlin.math.ceil(VectorBridge.frameCount(handle) / duration)
                       .toInt()
                       .coerceIn(1, 60)
                   }
@@ -170,10 +170,10 @@ object VectorFrames : Choreographer.FrameCallback {
             }
             main.post {
               entry.loading = false
-              entry.ptr = ptr
+              entry.handle = handle
               entry.duration = duration
               entry.sourceFps = sourceFps
-              // Set even on success, but only consulted while ptr is still 0.
+              // Set even on success, but only consulted while handle is still 0.
               entry.retry = SystemClock.uptimeMillis() + 5000
               start()
             }
@@ -213,13 +213,13 @@ object VectorFrames : Choreographer.FrameCallback {
         var poster: Bitmap? = null
         val ok = try {
           rendered = if (entry.free.isEmpty()) {
-            Bitmap.createBitmap(entry.pixels, entry.pixels, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(entry.frameSize, entry.frameSize, Bitmap.Config.ARGB_8888)
           } else entry.free.removeFirst()
           // Keep a spare bitmap in the pool for the next frame.
           if (entry.free.size < 1) {
-            reserve = Bitmap.createBitmap(entry.pixels, entry.pixels, Bitmap.Config.ARGB_8888)
+            reserve = Bitmap.createBitmap(entry.frameSize, entry.frameSize, Bitmap.Config.ARGB_8888)
           }
-          val result = VectorBridge.render(entry.ptr, time, rendered)
+          val result = VectorBridge.render(entry.handle, time, rendered)
           if (result && preservePoster) {
             poster = rendered.copy(Bitmap.Config.ARGB_8888, false)
           }

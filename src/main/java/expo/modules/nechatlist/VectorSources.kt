@@ -60,7 +60,7 @@ object VectorSources {
     }
     // Older cache locations that may already hold the animation for any candidate form of the uri
     val legacy = MediaCacheIdentity.candidates(uri).flatMap { candidate ->
-      var fnv = -0x7ee3623b
+      var fnv = 0x811c9dc5.toInt()
       var djb = 5381
       for (char in candidate) {
         fnv = fnv xor char.code
@@ -97,7 +97,7 @@ object VectorSources {
     connection.connectTimeout = 8_000
     connection.readTimeout = 12_000
     val bytes = try {
-      if (connection.responseCode !in 200..299) throw IllegalArgumentException("Failed requirement.")
+      require(connection.responseCode in 200..299)
       connection.inputStream.use { bounded(it, 4_194_304) }
     } finally {
       connection.disconnect()
@@ -145,17 +145,17 @@ object VectorSources {
       if (generation != epoch) return@execute
       val keys = uris.map { MediaCacheIdentity.key(it) }.distinct()
       // Keys already cached under any candidate form count as done without a fetch.
-      val selected = keys.filter { uri ->
+      val cached = keys.filter { uri ->
         MediaCacheIdentity.candidates(uri).any { candidate ->
           val target = File(context.filesDir, "animated_resources_v1/${rawKey(candidate)}")
           target.isFile && target.length() in 1..4_194_304L
         }
       }.toSet()
-      done += selected
-      failed -= selected
-      wanted += selected
+      done += cached
+      failed -= cached
+      wanted += cached
       keys.forEach { uri ->
-        if (uri !in selected && (wanted.add(uri) || failed.remove(uri))) warm.execute {
+        if (uri !in cached && (wanted.add(uri) || failed.remove(uri))) warm.execute {
           // A stale or backgrounded task leaves the wanted set, so progress() does not count it.
           if (generation != epoch || !foreground) {
             wanted.remove(uri)
