@@ -95,9 +95,9 @@ internal class ComposerPaste(private val root: View, private val emit: () -> Uni
     // Attaching twice would wrap the wrapper and store it as the original, so stop could not
     // restore the real callbacks.
     if (attached.containsKey(view)) return
-    val pair = Pair(view.customSelectionActionModeCallback, view.customInsertionActionModeCallback)
-    attached[view] = pair
-    view.customSelectionActionModeCallback = wrap(pair.first)
-    view.customInsertionActionModeCallback = wrap(pair.second)
+    val callbacks = Pair(view.customSelectionActionModeCallback, view.customInsertionActionModeCallback)
+    attached[view] = callbacks
+    view.customSelectionActionModeCallback = wrap(callbacks.first)
+    view.customInsertionActionModeCallback = wrap(callbacks.second)
   }
 }

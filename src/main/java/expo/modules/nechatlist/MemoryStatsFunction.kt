@@ -12,10 +12,10 @@ internal object MemoryStatsFunction : Function1<Array<Any?>, Any?> {
    * Arguments are ignored. totalPss is in KB, so 204800 gives a pssMB of 200.0.
    */
   override fun invoke(args: Array<Any?>): Any? {
-    val mi = Debug.MemoryInfo().also { Debug.getMemoryInfo(it) }
+    val memoryInfo = Debug.MemoryInfo().also { Debug.getMemoryInfo(it) }
     return mapOf(
       "cpuTimeMs" to Process.getElapsedCpuTime().toDouble(),
-      "pssMB" to mi.totalPss / 1024.0,
+      "pssMB" to memoryInfo.totalPss / 1024.0,
       "nativeHeapMB" to Debug.getNativeHeapAllocatedSize() / (1024.0 * 1024.0),
       "processorCount" to Runtime.getRuntime().availableProcessors()
     )

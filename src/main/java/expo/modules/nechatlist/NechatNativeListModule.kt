@@ -85,7 +85,7 @@ class NechatNativeListModule : Module() {
     }
 
     OnActivityResult { _, (requestCode, resultCode, data) ->
-      if (requestCode == 48219) {
+      if (requestCode == DocumentSave.REQUEST) {
         appContext.reactContext?.let { documentSave.result(it, resultCode, data) }
       }
     }
