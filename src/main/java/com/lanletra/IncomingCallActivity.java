@@ -43,9 +43,9 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
     private View zoomAvatar;
     private View fadeOverlay;
     /**
-     * Pulse animators from the current buttons, all cancelled together by stopWaves.
+     * Pulse animators from the current buttons, all cancelled together by stopPulses.
      */
-    private final ArrayList<ValueAnimator> waves = new ArrayList<>();
+    private final ArrayList<ValueAnimator> pulses = new ArrayList<>();
     private static final int UNLOCK_REQUEST = 702;
 
     private void clearTransition() {
@@ -61,9 +61,9 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
         }
     }
 
-    private void stopWaves() {
-        for (ValueAnimator wave : waves) wave.cancel();
-        waves.clear();
+    private void stopPulses() {
+        for (ValueAnimator pulse : pulses) pulse.cancel();
+        pulses.clear();
     }
 
     private int hueColor(float hue, float saturation, float brightness) {
@@ -121,7 +121,7 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
         // render() runs again after onNewIntent and after a failed unlock. Overlay clones and
         // pulse animators left from the previous screen are removed first.
         clearTransition();
-        stopWaves();
+        stopPulses();
         final boolean autoAnswer = "ANSWER_CALL".equals(getIntent().getAction());
         // Clears the action so a later render() from unlockFailed or onNewIntent does not
         // auto-answer a second time.
@@ -170,7 +170,7 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
 
         TextView title = text(displayName, 30);
         title.setTypeface(null, android.graphics.Typeface.BOLD);
-        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleLayout.topMargin = dp(40);
         root.addView(title, titleLayout);
 
@@ -200,7 +200,7 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
         LinearLayout holder = new LinearLayout(this);
         holder.setOrientation(LinearLayout.VERTICAL);
         holder.setGravity(Gravity.CENTER);
-        holder.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        holder.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         holder.setClipChildren(false);
         holder.setClipToPadding(false);
         // Holds phase and strength. An array lets the lambda and the anonymous view share mutable
@@ -258,11 +258,11 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
         pulse.setInterpolator(new LinearInterpolator());
         // Both the button and its holder are invalidated because the rings extend past the
         // button's own bounds.
-        pulse.addUpdateListener(progress -> {
-            wave[0] = (float) progress.getAnimatedValue();
+        pulse.addUpdateListener(animator -> {
+            wave[0] = (float) animator.getAnimatedValue();
             holder.invalidate(); round.invalidate();
         });
-        waves.add(pulse);
+        pulses.add(pulse);
 
         round.setContentDescription(label);
         round.setOnClickListener(view -> animateAction(view, action));
@@ -323,7 +323,7 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
     private void animateAction(View view, Runnable action) {
         if (acted || animatingAction || isFinishing()) return;
         animatingAction = true;
-        stopWaves();
+        stopPulses();
         // Captured to detect whether the intent is replaced before the delayed action runs.
         final Intent sourceIntent = getIntent();
         resetButton(view);
@@ -471,10 +471,10 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
             String rawUrl = getIntent().getStringExtra("url");
             // The url extra takes precedence over a url in the payload. An absent url parses to no
             // parameters.
-            Uri shared = Uri.parse(rawUrl != null ? rawUrl : data.optString("url", ""));
-            for (String name : shared.getQueryParameterNames()) {
+            Uri callUri = Uri.parse(rawUrl != null ? rawUrl : data.optString("url", ""));
+            for (String name : callUri.getQueryParameterNames()) {
                 // Keys already in the payload are kept over URL parameters.
-                if (!data.has(name)) data.put(name, shared.getQueryParameter(name));
+                if (!data.has(name)) data.put(name, callUri.getQueryParameter(name));
             }
         } catch (Exception ignored) {}
         Uri.Builder uri = new Uri.Builder().scheme("nechat").authority("chat").appendPath("call")
@@ -506,7 +506,7 @@ public class IncomingCallActivity extends AppCompatActivity implements DefaultHa
 
     @Override protected void onDestroy() {
         clearTransition();
-        stopWaves();
+        stopPulses();
         // Clears the static fields only if no newer instance has registered since this one.
         if (instance == this) { instance = null; active = false; }
         super.onDestroy();

@@ -311,7 +311,7 @@ public class IncomingCallService extends Service {
                                     "expo.modules.voippushtoken.CallSessionCredentials");
                             Method read = credentialsClass.getMethod("read", Context.class);
                             cookie = (String) read.invoke(null, this);
-                        } catch (Exception native_authorization_unavailable) {
+                        } catch (Exception ignored) {
                             cookie = null;
                             Log.w(TAG, "Native call session unavailable");
                         }
@@ -358,7 +358,7 @@ public class IncomingCallService extends Service {
                                 return;
                             }
                         }
-                    } catch (Exception attempt_failed) {
+                    } catch (Exception ignored) {
                         Log.w(TAG, "Call decline delivery failed; retrying another server");
                     } finally {
                         if (connection != null) connection.disconnect();
